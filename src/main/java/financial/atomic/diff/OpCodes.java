@@ -1,0 +1,13 @@
+package financial.atomic.diff;
+
+public final class OpCodes {
+	public static final int[] operations = { 1, 2, 3 };
+	
+	public static int previous(final int opcode) {
+		// 0 is not a valid operation
+		if (opcode == 0) {
+			throw null;
+		}
+		return opcode - 1;
+	}
+}

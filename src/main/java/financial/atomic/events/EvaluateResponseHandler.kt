@@ -1,0 +1,23 @@
+package financial.atomic.events
+
+import financial.atomic.muppet.Emitter
+import financial.atomic.transact.Transact
+import java.util.Objects
+import org.json.JSONObject
+
+internal class EvaluateResponseHandler(private val transact: Transact) {
+
+    /**
+     * Dispatches EVALUATE_RESPONSE with the event payload; an event with null data is dropped
+     * without any dispatch.
+     */
+    suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
+        // Only read; nothing is logged or kept
+        transact.tag
+        event.type
+        Objects.toString(event.data)
+        event.data?.let {
+            transact.dispatchEvent(Transact.Event.EVALUATE_RESPONSE.value, data = it)
+        }
+    }
+}

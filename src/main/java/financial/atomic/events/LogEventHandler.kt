@@ -1,0 +1,28 @@
+package financial.atomic.events
+
+import financial.atomic.muppet.Emitter
+import financial.atomic.transact.Transact
+
+import java.util.Objects
+
+import org.json.JSONObject
+
+/**
+ * Handles the log event.
+ *
+ * @param transact the Transact object
+ */
+internal class LogEventHandler(val transact: Transact) {
+
+    /**
+     * Forwards non-null log payloads as the LOG event; events without data are dropped.
+     */
+    suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
+        event.type
+        Objects.toString(event.data)
+        val data = event.data
+        if (data != null) {
+            transact.dispatchEvent(Transact.Event.LOG.value, data)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package financial.atomic.events
+
+import financial.atomic.muppet.Emitter
+import financial.atomic.transact.Transact
+import org.json.JSONObject
+
+internal class SetupEventsBroadcastRef1(private val transact: Transact) {
+    /**
+     * Forwards the event unchanged to setupEventsBroadcast1 and returns whatever that call
+     * returns.
+     */
+    suspend operator fun invoke(event: Emitter.Event<JSONObject>): Any =
+        transact.setupEventsBroadcast1(event)
+}

@@ -1,0 +1,14 @@
+package financial.atomic.events
+
+import financial.atomic.muppet.Emitter
+import financial.atomic.transact.Transact
+import org.json.JSONObject
+
+internal class SetupEventsBroadcastRef3(private val transact: Transact) {
+    /**
+     * Forwards the event unchanged to setupEventsBroadcast3 and returns whatever that call
+     * returns.
+     */
+    suspend operator fun invoke(event: Emitter.Event<JSONObject>): Any =
+        transact.setupEventsBroadcast3(event)
+}
