@@ -1,0 +1,10 @@
+package com.bravemex.core;
+
+import android.util.Log;
+
+public class Logger {
+
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+}
