@@ -1,6 +1,9 @@
 package financial.atomic.diff;
 
 public final class OpCodes {
+	public static final int DELETE = 1;
+	public static final int INSERT = 2;
+	public static final int EQUAL = 3;
 	public static final int[] operations = { 1, 2, 3 };
 	
 	public static int previous(final int opcode) {
