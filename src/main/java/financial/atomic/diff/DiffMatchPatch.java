@@ -53,9 +53,9 @@ public class DiffMatchPatch {
 		/** The patch text: a header with 1-based ranges, then one %-encoded line per diff. */
 		@Override
 		public String toString() {
-			final StringBuilder text = StringBuilderHelper.newBuilder("@@ -")
+			StringBuilder text = StringBuilderHelper.newBuilder("@@ -")
 					.append(range(start1, length1)).append(" +").append(range(start2, length2)).append(" @@\n");
-			for (final Diff diff : diffs) {
+			for (Diff diff : diffs) {
 				text.append(diff.operation == INSERT ? '+' : diff.operation == DELETE ? '-' : ' ')
 						.append(encode(diff.text)).append('\n');
 			}
@@ -69,13 +69,13 @@ public class DiffMatchPatch {
 
 		// Escapes as JavaScript's encodeURI does, but leaves spaces as they are.
 		private static String encode(final String text) {
-			final StringBuilder out = new StringBuilder();
-			for (final byte b : text.getBytes(StandardCharsets.UTF_8)) {
-				final int c = b & 0xff;
+			StringBuilder out = new StringBuilder();
+			for (byte b : text.getBytes(StandardCharsets.UTF_8)) {
+				int c = b & 0xff;
 				if (c < 128 && (Character.isLetterOrDigit(c) || " !#$&'()*+,-./:;=?@_~".indexOf(c) >= 0)) {
 					out.append((char) c);
 				} else {
-					out.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+					out.append(String.format("%%%02X", c));
 				}
 			}
 			return out.toString();
@@ -87,23 +87,16 @@ public class DiffMatchPatch {
 	 * changed lines again by character. Past the deadline (epoch millis) the diff gets coarser.
 	 */
 	public LinkedList<Diff> diffMain(String text1, String text2, final boolean checklines, final long deadline) {
-		if (text1.equals(text2)) {
-			final LinkedList<Diff> diffs = new LinkedList<>();
-			if (!text1.isEmpty()) {
-				diffs.add(new Diff(EQUAL, text1));
-			}
-			return diffs;
-		}
-		final int prefix = commonPrefix(text1, text2);
-		final String head = text1.substring(0, prefix);
+		int prefix = commonPrefix(text1, text2);
+		String head = text1.substring(0, prefix);
 		text1 = text1.substring(prefix);
 		text2 = text2.substring(prefix);
-		final int suffix = commonSuffix(text1, text2);
-		final String tail = text1.substring(text1.length() - suffix);
+		int suffix = commonSuffix(text1, text2);
+		String tail = text1.substring(text1.length() - suffix);
 		text1 = text1.substring(0, text1.length() - suffix);
 		text2 = text2.substring(0, text2.length() - suffix);
 
-		final LinkedList<Diff> diffs = compute(text1, text2, checklines, deadline);
+		LinkedList<Diff> diffs = compute(text1, text2, checklines, deadline);
 		if (!head.isEmpty()) {
 			diffs.addFirst(new Diff(EQUAL, head));
 		}
@@ -116,18 +109,18 @@ public class DiffMatchPatch {
 
 	// The texts share no prefix or suffix here.
 	private LinkedList<Diff> compute(final String text1, final String text2, final boolean checklines, final long deadline) {
-		final LinkedList<Diff> diffs = new LinkedList<>();
+		LinkedList<Diff> diffs = new LinkedList<>();
 		if (text1.isEmpty() || text2.isEmpty()) {
 			diffs.add(text1.isEmpty() ? new Diff(INSERT, text2) : new Diff(DELETE, text1));
 			return diffs;
 		}
-		final boolean oneLonger = text1.length() > text2.length();
-		final String longer = oneLonger ? text1 : text2;
-		final String shorter = oneLonger ? text2 : text1;
-		final int at = longer.indexOf(shorter);
+		boolean oneLonger = text1.length() > text2.length();
+		String longer = oneLonger ? text1 : text2;
+		String shorter = oneLonger ? text2 : text1;
+		int at = longer.indexOf(shorter);
 		if (at >= 0) {
 			// The shorter text sits inside the longer one: edits on both sides of it.
-			final int op = oneLonger ? DELETE : INSERT;
+			int op = oneLonger ? DELETE : INSERT;
 			diffs.add(new Diff(op, longer.substring(0, at)));
 			diffs.add(new Diff(EQUAL, shorter));
 			diffs.add(new Diff(op, longer.substring(at + shorter.length())));
@@ -145,14 +138,14 @@ public class DiffMatchPatch {
 
 	private LinkedList<Diff> lineMode(final String text1, final String text2, final long deadline) {
 		// Each distinct line becomes one char (its index in lines; 0 is left unused).
-		final List<String> lines = new ArrayList<>();
-		final Map<String, Integer> seen = new HashMap<>();
+		List<String> lines = new ArrayList<>();
+		Map<String, Integer> seen = new HashMap<>();
 		lines.add("");
-		final String chars1 = linesToChars(text1, lines, seen, 40000);
-		final String chars2 = linesToChars(text2, lines, seen, 65535);
-		final LinkedList<Diff> coarse = diffMain(chars1, chars2, false, deadline);
-		for (final Diff diff : coarse) {
-			final StringBuilder text = new StringBuilder();
+		String chars1 = linesToChars(text1, lines, seen, 40000);
+		String chars2 = linesToChars(text2, lines, seen, 65535);
+		LinkedList<Diff> coarse = diffMain(chars1, chars2, false, deadline);
+		for (Diff diff : coarse) {
+			StringBuilder text = new StringBuilder();
 			for (int i = 0; i < diff.text.length(); i++) {
 				text.append(lines.get(diff.text.charAt(i)));
 			}
@@ -161,21 +154,17 @@ public class DiffMatchPatch {
 		cleanupSemantic(coarse);
 
 		// Diff each run of deleted and inserted lines again, char by char.
-		final LinkedList<Diff> diffs = new LinkedList<>();
-		final StringBuilder deleted = new StringBuilder();
-		final StringBuilder inserted = new StringBuilder();
+		LinkedList<Diff> diffs = new LinkedList<>();
+		StringBuilder deleted = new StringBuilder();
+		StringBuilder inserted = new StringBuilder();
 		coarse.add(new Diff(EQUAL, ""));
-		for (final Diff diff : coarse) {
+		for (Diff diff : coarse) {
 			if (diff.operation == DELETE) {
 				deleted.append(diff.text);
 			} else if (diff.operation == INSERT) {
 				inserted.append(diff.text);
 			} else {
-				if (deleted.length() > 0 && inserted.length() > 0) {
-					diffs.addAll(diffMain(deleted.toString(), inserted.toString(), false, deadline));
-				} else if (deleted.length() + inserted.length() > 0) {
-					diffs.add(deleted.length() > 0 ? new Diff(DELETE, deleted.toString()) : new Diff(INSERT, inserted.toString()));
-				}
+				diffs.addAll(diffMain(deleted.toString(), inserted.toString(), false, deadline));
 				if (!diff.text.isEmpty()) {
 					diffs.add(diff);
 				}
@@ -188,10 +177,10 @@ public class DiffMatchPatch {
 
 	// From the max-th line on, the rest of the text counts as one line.
 	private static String linesToChars(final String text, final List<String> lines, final Map<String, Integer> seen, final int max) {
-		final StringBuilder chars = new StringBuilder();
+		StringBuilder chars = new StringBuilder();
 		int start = 0;
 		while (start < text.length()) {
-			final int newline = text.indexOf('\n', start);
+			int newline = text.indexOf('\n', start);
 			int end = newline < 0 ? text.length() : newline + 1;
 			Integer index = seen.get(text.substring(start, end));
 			if (index == null) {
@@ -213,28 +202,28 @@ public class DiffMatchPatch {
 	 * halves on each side of the meeting point. Past the deadline, all of text1 is replaced by text2.
 	 */
 	private LinkedList<Diff> bisect(final String text1, final String text2, final long deadline) {
-		final int n1 = text1.length();
-		final int n2 = text2.length();
-		final int maxD = (n1 + n2 + 1) / 2;
-		final int offset = maxD;
-		final int size = 2 * maxD;
+		int n1 = text1.length();
+		int n2 = text2.length();
+		int maxD = (n1 + n2 + 1) / 2;
+		int offset = maxD;
+		int size = 2 * maxD;
 		// reach[0][k]: furthest x on diagonal k from the start; reach[1][k]: the same from the end.
-		final int[][] reach = { new int[size], new int[size] };
+		int[][] reach = { new int[size], new int[size] };
 		Arrays.fill(reach[0], -1);
 		Arrays.fill(reach[1], -1);
 		reach[0][offset + 1] = 0;
 		reach[1][offset + 1] = 0;
-		final int delta = n1 - n2;
+		int delta = n1 - n2;
 		// With an odd delta the forward path meets the reverse one; otherwise the reverse path does.
-		final int meets = delta % 2 != 0 ? 0 : 1;
-		final int[] kStart = new int[2];
-		final int[] kEnd = new int[2];
+		int meets = delta % 2 != 0 ? 0 : 1;
+		int[] kStart = new int[2];
+		int[] kEnd = new int[2];
 		for (int d = 0; d < maxD && System.currentTimeMillis() <= deadline; d++) {
 			for (int dir = 0; dir < 2; dir++) {
-				final int[] v = reach[dir];
-				final int[] other = reach[1 - dir];
+				int[] v = reach[dir];
+				int[] other = reach[1 - dir];
 				for (int k = -d + kStart[dir]; k <= d - kEnd[dir]; k += 2) {
-					final int at = offset + k;
+					int at = offset + k;
 					int x = k == -d || (k != d && v[at - 1] < v[at + 1]) ? v[at + 1] : v[at - 1] + 1;
 					int y = x - k;
 					while (x < n1 && y < n2 && (dir == 0
@@ -249,14 +238,14 @@ public class DiffMatchPatch {
 					} else if (y > n2) {
 						kStart[dir] += 2; // ran off the bottom
 					} else if (dir == meets) {
-						final int opposite = offset + delta - k;
+						int opposite = offset + delta - k;
 						if (opposite >= 0 && opposite < size && other[opposite] != -1) {
 							// Both as x in text1: the forward end and the reverse end.
-							final int forward = dir == 0 ? x : other[opposite];
-							final int reverse = n1 - (dir == 0 ? other[opposite] : x);
+							int forward = dir == 0 ? x : other[opposite];
+							int reverse = n1 - (dir == 0 ? other[opposite] : x);
 							if (forward >= reverse) {
-								final int split2 = forward - (dir == 0 ? k : delta - k);
-								final LinkedList<Diff> diffs = diffMain(text1.substring(0, forward), text2.substring(0, split2), false, deadline);
+								int split2 = forward - (dir == 0 ? k : delta - k);
+								LinkedList<Diff> diffs = diffMain(text1.substring(0, forward), text2.substring(0, split2), false, deadline);
 								diffs.addAll(diffMain(text1.substring(forward), text2.substring(split2), false, deadline));
 								return diffs;
 							}
@@ -265,14 +254,14 @@ public class DiffMatchPatch {
 				}
 			}
 		}
-		final LinkedList<Diff> diffs = new LinkedList<>();
+		LinkedList<Diff> diffs = new LinkedList<>();
 		diffs.add(new Diff(DELETE, text1));
 		diffs.add(new Diff(INSERT, text2));
 		return diffs;
 	}
 
 	private static int commonPrefix(final String a, final String b) {
-		final int n = Math.min(a.length(), b.length());
+		int n = Math.min(a.length(), b.length());
 		int i = 0;
 		while (i < n && a.charAt(i) == b.charAt(i)) {
 			i++;
@@ -281,7 +270,7 @@ public class DiffMatchPatch {
 	}
 
 	private static int commonSuffix(final String a, final String b) {
-		final int n = Math.min(a.length(), b.length());
+		int n = Math.min(a.length(), b.length());
 		int i = 0;
 		while (i < n && a.charAt(a.length() - 1 - i) == b.charAt(b.length() - 1 - i)) {
 			i++;
@@ -291,12 +280,12 @@ public class DiffMatchPatch {
 
 	/** Length of the longest end of a that begins b. */
 	private static int commonOverlap(final String a, final String b) {
-		final int max = Math.min(a.length(), b.length());
+		int max = Math.min(a.length(), b.length());
 		int best = 0;
 		int n = 1;
 		while (n <= max) {
 			// A longer overlap holds the last n chars of a somewhere in b: jump to where they are.
-			final int found = b.indexOf(a.substring(a.length() - n));
+			int found = b.indexOf(a.substring(a.length() - n));
 			if (found < 0) {
 				return best;
 			}
@@ -317,12 +306,12 @@ public class DiffMatchPatch {
 	public void cleanupSemantic(final List<Diff> diffs) {
 		List<Diff> list = new ArrayList<>(diffs);
 		boolean changes = false;
-		final Deque<Integer> equalities = new ArrayDeque<>();
+		Deque<Integer> equalities = new ArrayDeque<>();
 		String lastEquality = null;
 		// Lengths of the edits before and after the last equality.
 		int inserted1 = 0, deleted1 = 0, inserted2 = 0, deleted2 = 0;
 		for (int i = 0; i < list.size(); i++) {
-			final Diff diff = list.get(i);
+			Diff diff = list.get(i);
 			if (diff.operation == EQUAL) {
 				equalities.push(i);
 				inserted1 = inserted2;
@@ -339,7 +328,7 @@ public class DiffMatchPatch {
 			}
 			if (lastEquality != null && lastEquality.length() <= Math.max(inserted1, deleted1)
 					&& lastEquality.length() <= Math.max(inserted2, deleted2)) {
-				final int at = equalities.pop();
+				int at = equalities.pop();
 				list.set(at, new Diff(DELETE, lastEquality));
 				list.add(at + 1, new Diff(INSERT, lastEquality));
 				// The equality before it is looked at again, from the one before that.
@@ -356,15 +345,15 @@ public class DiffMatchPatch {
 		cleanupSemanticLossless(list);
 
 		for (int i = 1; i < list.size(); i++) {
-			final Diff deletion = list.get(i - 1);
-			final Diff insertion = list.get(i);
+			Diff deletion = list.get(i - 1);
+			Diff insertion = list.get(i);
 			if (deletion.operation != DELETE || insertion.operation != INSERT) {
 				continue;
 			}
-			final String deleted = deletion.text;
-			final String inserted = insertion.text;
-			final int overlap = commonOverlap(deleted, inserted);
-			final int reverse = commonOverlap(inserted, deleted);
+			String deleted = deletion.text;
+			String inserted = insertion.text;
+			int overlap = commonOverlap(deleted, inserted);
+			int reverse = commonOverlap(inserted, deleted);
 			if (overlap >= reverse) {
 				if (overlap * 2 >= deleted.length() || overlap * 2 >= inserted.length()) {
 					list.add(i, new Diff(EQUAL, inserted.substring(0, overlap)));
@@ -390,9 +379,9 @@ public class DiffMatchPatch {
 	// Slides each single edit between two equalities to the boundary that scores best.
 	private static void cleanupSemanticLossless(final List<Diff> list) {
 		for (int i = 1; i < list.size() - 1; i++) {
-			final Diff before = list.get(i - 1);
-			final Diff edit = list.get(i);
-			final Diff after = list.get(i + 1);
+			Diff before = list.get(i - 1);
+			Diff edit = list.get(i);
+			Diff after = list.get(i + 1);
 			if (before.operation != EQUAL || after.operation != EQUAL) {
 				continue;
 			}
@@ -400,9 +389,9 @@ public class DiffMatchPatch {
 			String text = edit.text;
 			String equality2 = after.text;
 			// First shift the edit as far left as it goes.
-			final int common = commonSuffix(equality1, text);
+			int common = commonSuffix(equality1, text);
 			if (common > 0) {
-				final String shifted = text.substring(text.length() - common);
+				String shifted = text.substring(text.length() - common);
 				equality1 = equality1.substring(0, equality1.length() - common);
 				text = shifted + text.substring(0, text.length() - common);
 				equality2 = shifted + equality2;
@@ -414,7 +403,7 @@ public class DiffMatchPatch {
 				equality1 += text.charAt(0);
 				text = text.substring(1) + equality2.charAt(0);
 				equality2 = equality2.substring(1);
-				final int score = boundaryScore(equality1, text) + boundaryScore(text, equality2);
+				int score = boundaryScore(equality1, text) + boundaryScore(text, equality2);
 				if (score >= bestScore) {
 					bestScore = score;
 					best1 = equality1;
@@ -443,14 +432,14 @@ public class DiffMatchPatch {
 		if (one.isEmpty() || two.isEmpty()) {
 			return 6;
 		}
-		final char c1 = one.charAt(one.length() - 1);
-		final char c2 = two.charAt(0);
-		final boolean word1 = Character.isLetterOrDigit(c1);
-		final boolean word2 = Character.isLetterOrDigit(c2);
-		final boolean space1 = Character.isWhitespace(c1);
-		final boolean space2 = Character.isWhitespace(c2);
-		final boolean break1 = c1 == '\n' || c1 == '\r';
-		final boolean break2 = c2 == '\n' || c2 == '\r';
+		char c1 = one.charAt(one.length() - 1);
+		char c2 = two.charAt(0);
+		boolean word1 = Character.isLetterOrDigit(c1);
+		boolean word2 = Character.isLetterOrDigit(c2);
+		boolean space1 = Character.isWhitespace(c1);
+		boolean space2 = Character.isWhitespace(c2);
+		boolean break1 = c1 == '\n' || c1 == '\r';
+		boolean break2 = c2 == '\n' || c2 == '\r';
 		if (break1 && (one.endsWith("\n\n") || one.endsWith("\n\r\n"))
 				|| break2 && BLANK_START.matcher(two).lookingAt()) {
 			return 5;
@@ -475,10 +464,10 @@ public class DiffMatchPatch {
 	public void cleanupMerge(final List<Diff> diffs) {
 		boolean shifted;
 		do {
-			final List<Diff> list = new ArrayList<>();
-			final StringBuilder deleted = new StringBuilder();
-			final StringBuilder inserted = new StringBuilder();
-			final Diff end = new Diff(EQUAL, "");
+			List<Diff> list = new ArrayList<>();
+			StringBuilder deleted = new StringBuilder();
+			StringBuilder inserted = new StringBuilder();
+			Diff end = new Diff(EQUAL, "");
 			diffs.add(end);
 			for (Diff diff : diffs) {
 				if (diff.text.isEmpty() && diff != end) {
@@ -491,13 +480,13 @@ public class DiffMatchPatch {
 				String del = deleted.toString();
 				String ins = inserted.toString();
 				if (!del.isEmpty() && !ins.isEmpty()) {
-					final int prefix = commonPrefix(del, ins);
+					int prefix = commonPrefix(del, ins);
 					if (prefix > 0) {
 						appendEquality(list, ins.substring(0, prefix));
 						del = del.substring(prefix);
 						ins = ins.substring(prefix);
 					}
-					final int suffix = commonSuffix(del, ins);
+					int suffix = commonSuffix(del, ins);
 					if (suffix > 0) {
 						diff = new Diff(EQUAL, ins.substring(ins.length() - suffix) + diff.text);
 						del = del.substring(0, del.length() - suffix);
@@ -518,9 +507,9 @@ public class DiffMatchPatch {
 			// A<ins>BA</ins>C becomes <ins>AB</ins>AC, and A<ins>CB</ins>C becomes AC<ins>BC</ins>.
 			shifted = false;
 			for (int i = 1; i < list.size() - 1; i++) {
-				final Diff before = list.get(i - 1);
-				final Diff edit = list.get(i);
-				final Diff after = list.get(i + 1);
+				Diff before = list.get(i - 1);
+				Diff edit = list.get(i);
+				Diff after = list.get(i + 1);
 				if (before.operation != EQUAL || after.operation != EQUAL) {
 					continue;
 				}
@@ -545,7 +534,7 @@ public class DiffMatchPatch {
 		if (text.isEmpty()) {
 			return;
 		}
-		final Diff last = list.isEmpty() ? null : list.get(list.size() - 1);
+		Diff last = list.isEmpty() ? null : list.get(list.size() - 1);
 		if (last != null && last.operation == EQUAL) {
 			last.text += text;
 		} else {
@@ -561,8 +550,8 @@ public class DiffMatchPatch {
 		if (text.isEmpty()) {
 			return;
 		}
-		final int from = patch.start2;
-		final int to = patch.start2 + patch.length1;
+		int from = patch.start2;
+		int to = patch.start2 + patch.length1;
 		String pattern = text.substring(from, to);
 		int padding = 0;
 		while (text.indexOf(pattern) != text.lastIndexOf(pattern)
@@ -571,8 +560,8 @@ public class DiffMatchPatch {
 			pattern = text.substring(Math.max(0, from - padding), Math.min(text.length(), to + padding));
 		}
 		padding += PATCH_MARGIN;
-		final String prefix = text.substring(Math.max(0, from - padding), from);
-		final String suffix = text.substring(to, Math.min(text.length(), to + padding));
+		String prefix = text.substring(Math.max(0, from - padding), from);
+		String suffix = text.substring(to, Math.min(text.length(), to + padding));
 		if (!prefix.isEmpty()) {
 			patch.diffs.addFirst(new Diff(EQUAL, prefix));
 		}
