@@ -321,7 +321,7 @@ class PushProvisionAndroidModule : Module() {
       // On 5.0 and later this opens the tap-and-pay screen directly; older versions fall back to
       // the general NFC settings.
       val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        Intent(Settings.ACTION_NFC_TAP_AND_PAY_SETTINGS)
+        Intent(Settings.ACTION_NFC_PAYMENT_SETTINGS)
       } else {
         Intent(Settings.ACTION_NFC_SETTINGS)
       }
@@ -341,19 +341,19 @@ class PushProvisionAndroidModule : Module() {
     AsyncFunction("environment") { promise: Promise ->
       tapAndPayClient.environment
         .addOnSuccessListener { promise.resolve(it) }
-        .addOnFailureListener { promise.reject("ERR_UNEXPECTED", it.message, it) }
+        .addOnFailureListener(PushProvisionDefinition6Failure(promise))
     }
 
     AsyncFunction("getLinkingToken") { id: String, promise: Promise ->
       tapAndPayClient.getLinkingToken(id)
-        .addOnSuccessListener { promise.resolve(it) }
-        .addOnFailureListener { promise.reject("ERR_UNEXPECTED", it.message, it) }
+        .addOnSuccessListener(PushProvisionDefinition7Success(promise))
+        .addOnFailureListener(PushProvisionDefinition7Failure(promise))
     }
 
     AsyncFunction("stableHardwareId") { promise: Promise ->
       tapAndPayClient.stableHardwareId
-        .addOnSuccessListener { promise.resolve(it) }
-        .addOnFailureListener { promise.reject("ERR_UNEXPECTED", it.message, it) }
+        .addOnSuccessListener(PushProvisionDefinition8Success(promise))
+        .addOnFailureListener(PushProvisionDefinition8Failure(promise))
     }
 
     // The provider comes from tokenProvider here, not tokenServiceProvider as in the other
@@ -361,13 +361,8 @@ class PushProvisionAndroidModule : Module() {
     AsyncFunction("getTokenStatus") { request: GetTokenStatusRequest, promise: Promise ->
       tapAndPayClient
         .getTokenStatus(request.tokenProvider.value, request.token)
-        .addOnSuccessListener { tokenStatus ->
-          promise.resolve(tokenStatus?.toJson())
-        }
-        .addOnFailureListener {
-          // A null status resolves to null rather than rejecting.
-          promise.reject("ERR_UNEXPECTED", it.message, it)
-        }
+        .addOnSuccessListener(PushProvisionDefinition9Success(promise))
+        .addOnFailureListener(PushProvisionDefinition9Failure(promise))
     }
 
     AsyncFunction("isTokenized") { request: IsTokenizedRequest, promise: Promise ->
@@ -424,9 +419,9 @@ class PushProvisionAndroidModule : Module() {
         promise.reject("ERR_NO_ACTIVITY", "Activity is not available", null)
         return@AsyncFunction
       }
-      // The promise is never settled here; the outcome arrives later as an activity result with
-      // CREATE_WALLET_REQUEST_CODE, so a caller awaiting this call keeps waiting.
-      tapAndPayClient.createWallet(activity, CREATE_WALLET_REQUEST_CODE)
+      // The outcome arrives later as an activity result with REQUEST_CODE_CREATE_WALLET, which
+      // CreateWalletWithPromise's result listener settles the promise from.
+      CreateWalletWithPromise(this, this@PushProvisionAndroidModule).invoke(arrayOf(), promise)
     }
 
     AsyncFunction("pushTokenize") { request: PushTokenizeRequest, promise: Promise ->
@@ -441,38 +436,9 @@ class PushProvisionAndroidModule : Module() {
         return@AsyncFunction
       }
 
-      // Every address field is set, so fields the caller omits are passed as empty strings instead
-      // of being left unset.
-      val userAddress = com.google.android.gms.tapandpay.issuer.UserAddress.Builder()
-      // apply makes name, address1 and the rest resolve to the caller's UserAddress fields, while
-      // userAddress still names the builder.
-      request.userAddress.apply {
-        userAddress
-          .setName(name)
-          .setAddress1(address1)
-          .setAddress2(address2)
-          .setAdministrativeArea(administrativeArea)
-          .setLocality(locality)
-          .setCountryCode(countryCode)
-          .setPhoneNumber(phoneNumber)
-          .setPostalCode(postalCode)
-      }
-
-      // The opaque card string is encoded with Kotlin's default UTF-8 before being passed as
-      // bytes.
-      val pushTokenizeRequest = com.google.android.gms.tapandpay.issuer.PushTokenizeRequest.Builder()
-        .setOpaquePaymentCard(request.opaquePaymentCard.toByteArray())
-        .setNetwork(request.network.value)
-        .setTokenServiceProvider(request.tokenServiceProvider.value)
-        .setDisplayName(request.displayName)
-        .setIsTransit(request.isTransit)
-        .setLastDigits(request.lastDigits)
-        .setUserAddress(userAddress.build())
-        .build()
-
-      // The promise is never resolved or rejected here; the result comes back through the
-      // activity's result callback with PUSH_TOKENIZE_REQUEST_CODE, not through this call.
-      tapAndPayClient.pushTokenize(activity, pushTokenizeRequest, PUSH_TOKENIZE_REQUEST_CODE)
+      // PushTokenizeWithPromise builds the wallet's request and settles the promise from the
+      // activity result with REQUEST_CODE_PUSH_TOKENIZE.
+      PushTokenizeWithPromise(this, this@PushProvisionAndroidModule).invoke(arrayOf(request), promise)
     }
 
     AsyncFunction("requestDeleteToken") { request: DeleteTokenRequest, promise: Promise ->
@@ -486,14 +452,9 @@ class PushProvisionAndroidModule : Module() {
         promise.reject("ERR_NO_ACTIVITY", "Activity is not available", null)
         return@AsyncFunction
       }
-      // The promise is left unsettled; the deletion outcome is delivered as an activity result
-      // tagged DELETE_TOKEN_REQUEST_CODE.
-      tapAndPayClient.requestDeleteToken(
-        activity,
-        request.tokenReferenceId,
-        request.tokenServiceProvider.value,
-        DELETE_TOKEN_REQUEST_CODE
-      )
+      // The deletion outcome is delivered as an activity result tagged REQUEST_CODE_DELETE_TOKEN;
+      // DeleteTokenWithPromise's result listener settles the promise from it.
+      DeleteTokenWithPromise(this, this@PushProvisionAndroidModule).invoke(arrayOf(request), promise)
     }
 
     AsyncFunction("requestSelectToken") { request: SelectTokenRequest, promise: Promise ->
@@ -507,14 +468,9 @@ class PushProvisionAndroidModule : Module() {
         promise.reject("ERR_NO_ACTIVITY", "Activity is not available", null)
         return@AsyncFunction
       }
-      // The promise is left unsettled; the selection outcome is delivered as an activity result
-      // tagged SELECT_TOKEN_REQUEST_CODE.
-      tapAndPayClient.requestSelectToken(
-        activity,
-        request.tokenReferenceId,
-        request.tokenServiceProvider.value,
-        SELECT_TOKEN_REQUEST_CODE
-      )
+      // The selection outcome is delivered as an activity result tagged REQUEST_CODE_SELECT_TOKEN;
+      // SelectTokenWithPromise's result listener settles the promise from it.
+      SelectTokenWithPromise(this, this@PushProvisionAndroidModule).invoke(arrayOf(request), promise)
     }
 
     AsyncFunction("tokenize") { request: TokenizeRequest, promise: Promise ->
@@ -528,16 +484,9 @@ class PushProvisionAndroidModule : Module() {
         promise.reject("ERR_NO_ACTIVITY", "Activity is not available", null)
         return@AsyncFunction
       }
-      // The promise is left unsettled; the tokenize outcome is delivered as an activity result
-      // tagged TOKENIZE_REQUEST_CODE.
-      tapAndPayClient.tokenize(
-        activity,
-        request.tokenReferenceId,
-        request.tokenServiceProvider.value,
-        request.displayName,
-        request.network.value,
-        TOKENIZE_REQUEST_CODE
-      )
+      // The tokenize outcome is delivered as an activity result tagged REQUEST_CODE_TOKENIZE;
+      // TokenizeWithPromise's result listener settles the promise from it.
+      TokenizeWithPromise(this, this@PushProvisionAndroidModule).invoke(arrayOf(request), promise)
     }
   }
 }
