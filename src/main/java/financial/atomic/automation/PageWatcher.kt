@@ -3,9 +3,9 @@ package financial.atomic.automation
 import financial.atomic.muppet.Emitter
 import financial.atomic.muppet.Page
 import financial.atomic.transact.Transact
-import financial.atomic.util.Base64Codec
-import financial.atomic.util.Compressor
-import financial.atomic.util.TextDiff
+import financial.atomic.util.b64Encode
+import financial.atomic.util.compress
+import financial.atomic.util.diff
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -40,14 +40,14 @@ class PageWatcher(
             var diff = ""
 
             if (html != newContent && newContent.isNotEmpty()) {
-                diff = TextDiff.diff(html, newContent)
+                diff = html.diff(newContent)
                 html = newContent
             }
 
             if (diff.isNotEmpty())
                 transact.emit(
                     Transact.Event.UPDATE_DOM_STATE, JSONObject()
-                        .put("dom", Base64Codec.b64Encode(Compressor.compress(diff), 8))
+                        .put("dom", diff.compress().b64Encode(8))
                         .put("url", page.url() ?: "")
                         .put("type", "b64-compressed-diff")
                 )

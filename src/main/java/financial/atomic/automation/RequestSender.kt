@@ -37,7 +37,7 @@ suspend fun request(page: Page, params: JSONObject, userAgent: String? = null) {
         page.setUserAgent(userAgent)
 
     headers.optJSONObject("headers")?.let { headersObject ->
-        val newUserAgent = headersObject.optString("User-Agent") ?: headersObject.optString("user-agent")
+        val newUserAgent = headersObject.optString("User-Agent").ifEmpty { headersObject.optString("user-agent") }
         if (newUserAgent?.isNotEmpty() == true)
             page.setUserAgent(newUserAgent)
     }

@@ -1,6 +1,6 @@
 package financial.atomic.events
 
-import financial.atomic.view.NavigableView
+import financial.atomic.webview.NavigableView
 import financial.atomic.muppet.Emitter
 import financial.atomic.muppet.Page
 import financial.atomic.transact.Transact
@@ -20,7 +20,7 @@ internal class PageEventHandler(val transact: Transact) {
             "Clicked Button To Start Authentication" -> {
                 // Fails with ClassCastException if the page view is not a NavigableView.
                 val view = transact.page.view() as NavigableView
-                view.setNavigable(false)
+                view.navigable = false
             }
             "Clicked Continue From Welcome Page" -> {
                 // Clears history only after the next page load finishes, so the welcome page drops

@@ -6,8 +6,8 @@ import org.json.JSONObject
 
 internal class SetupEventsBroadcastRef(private val transact: Transact) {
     /**
-     * Forwards the event unchanged to setupEventsBroadcast and returns whatever that call returns.
+     * Forwards the event unchanged to broadcastEvent and returns whatever that call returns.
      */
     suspend operator fun invoke(event: Emitter.Event<JSONObject>): Any =
-        transact.setupEventsBroadcast(event)
+        transact.broadcastEvent(event)
 }

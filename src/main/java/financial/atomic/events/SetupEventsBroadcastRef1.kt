@@ -6,9 +6,9 @@ import org.json.JSONObject
 
 internal class SetupEventsBroadcastRef1(private val transact: Transact) {
     /**
-     * Forwards the event unchanged to setupEventsBroadcast1 and returns whatever that call
+     * Forwards the event unchanged to broadcastEvent and returns whatever that call
      * returns.
      */
     suspend operator fun invoke(event: Emitter.Event<JSONObject>): Any =
-        transact.setupEventsBroadcast1(event)
+        transact.broadcastEvent(event)
 }

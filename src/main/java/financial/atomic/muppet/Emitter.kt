@@ -3,7 +3,7 @@ package financial.atomic.muppet
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
-class Emitter<T> {
+open class Emitter<T> {
     class Event<T>(val type: String, val data: T? = null)
     data class Item<T>(val handler: suspend (Event<T>) -> Unit, val removable: Boolean = true, val once: Boolean = false) {
         // Items are identified by their handler alone

@@ -2,7 +2,7 @@ package financial.atomic.transact
 
 import android.os.Build
 import financial.atomic.events.JsonObjectSerializer
-import financial.atomic.util.Base64Codec
+import financial.atomic.util.b64Encode
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -274,7 +274,7 @@ data class Config(
          * A token given to the string constructor wins. Otherwise a new string is encoded from
          * [tokenData] on every call and is not stored.
          */
-        return cachedToken ?: Base64Codec.b64Encode(Json.encodeToString(tokenData))
+        return cachedToken ?: Json.encodeToString(tokenData).b64Encode()
     }
 
     /**

@@ -24,8 +24,8 @@ import financial.atomic.events.PageStartedListener
 import financial.atomic.events.Events
 import financial.atomic.events.SecureStorage
 import financial.atomic.automation.AutomationController
-import financial.atomic.d.isNightModeActive
-import financial.atomic.e.NavigableView
+import financial.atomic.util.isNightModeActive
+import financial.atomic.webview.NavigableView
 import financial.atomic.muppet.Browser
 import financial.atomic.muppet.Emitter
 import financial.atomic.muppet.Muppet
@@ -44,15 +44,15 @@ class Transact(
     internal val context: Context,
     config: Config
 ): Emitter<JSONObject>() {
-    private val tag = "Transact"
+    internal val tag = "Transact"
 
     // Falls back to a theme that follows the system night mode
-    private val config = config.copy(theme = config.theme ?: Config.Theme(dark = isNightModeActive(context)))
+    private val config = config.copy(theme = config.theme ?: Config.Theme(dark = context.isNightModeActive()))
 
     private val _muppet by lazy { Muppet(context, "transact",  config.webContentsDebuggingEnabled) }
 
     private val _browser by lazy { _muppet.launch() }
-    private val page by lazy { _browser.newPage(NavigableView(this)) }
+    internal val page by lazy { _browser.newPage(NavigableView(this)) }
     private val controller by lazy { AutomationController(this, _browser, clearCookies = config.clearCookies)}
     internal val _events = Events(this)
 
@@ -132,14 +132,14 @@ class Transact(
             controller.init()
 
             setupEvents()
-            setupTransactView(config)
+            setupTransactView(this@Transact.config)
 
             // show runs last so the page only comes to the front after its URL has been requested.
             show()
         }
     }
 
-    private suspend fun automationHandoff(data: JSONObject) {
+    internal suspend fun automationHandoff(data: JSONObject) {
         controller.handoff(data)
     }
 
@@ -149,19 +149,19 @@ class Transact(
             broadcastEvent(event)
         }
 
-        on(Event.UPDATE_URL, false, UrlUpdateHandler(this, null))
+        on(Event.UPDATE_URL, false, UrlUpdateHandler(this)::invoke)
         // A handoff with no data still reaches the controller, with an empty object.
         on(Event.AUTOMATION_HANDOFF, false) { event -> automationHandoff(event.data ?: JSONObject()) }
-        on(Event.USER_AUTHENTICATED, false, UserAuthenticatedHandler(this, null))
-        on(Event.EVALUATE_RESPONSE, false, EvaluateResponseHandler(this, null))
-        on(Event.NETWORK_RESPONSE, false, NetworkResponseHandler(this, null))
-        on(Event.UPDATE_DOM_STATE, false, DomStateHandler(this, null))
-        on(Event.RR_WEB, false, RrWebResponseHandler(this, null))
-        on(Event.INTERNAL_INTERCEPTED_REQUEST, false, InterceptedRequestHandler(this, null))
-        on(Event.INTERNAL_LOG, false, LogEventHandler(this, null))
-        on(Event.STORAGE_RESPONSE, false, StorageResponseHandler(this, null))
-        on(Event.INTERACTION, false, PageEventHandler(this, null))
-        on(Event.SDK_ERROR, false, SdkErrorHandler(this, null))
+        on(Event.USER_AUTHENTICATED, false, UserAuthenticatedHandler(this)::invoke)
+        on(Event.EVALUATE_RESPONSE, false, EvaluateResponseHandler(this)::invoke)
+        on(Event.NETWORK_RESPONSE, false, NetworkResponseHandler(this)::invoke)
+        on(Event.UPDATE_DOM_STATE, false, DomStateHandler(this)::invoke)
+        on(Event.RR_WEB, false, RrWebResponseHandler(this)::invoke)
+        on(Event.INTERNAL_INTERCEPTED_REQUEST, false, InterceptedRequestHandler(this)::invoke)
+        on(Event.INTERNAL_LOG, false, LogEventHandler(this)::invoke)
+        on(Event.STORAGE_RESPONSE, false, StorageResponseHandler(this)::invoke)
+        on(Event.INTERACTION, false, PageEventHandler(this)::invoke)
+        on(Event.SDK_ERROR, false, SdkErrorHandler(this)::invoke)
 
         // These four events are only passed on to the host app as broadcasts; the handlers above
         // handle the rest inside the SDK.
@@ -171,7 +171,8 @@ class Transact(
         on(Event.DATA_REQUEST, false, ::broadcast)
     }
 
-    private suspend fun setupTransactView(config: Config) {
+    internal suspend fun setupTransactView(config: Config?) {
+        val config = config ?: this.config
         // The token from the config goes into the URL path, e.g. "<environment
         // url>/initialize/<token>".
         val url = "${config.environment.url}/initialize/${config.token()}"
@@ -184,7 +185,7 @@ class Transact(
         page.exposeObject("TransactEvents", _events)
 
         // The started listener is registered before goto so the first page start is not missed.
-        page.on(Page.Event.started, false, PageStartedListener(this, page, config, null))
+        page.on(Page.Event.started, false, PageStartedListener(this, page, config)::invoke)
 
         page.goto(url)
     }
@@ -204,13 +205,13 @@ class Transact(
         })
     }
 
-    internal fun dispatchEvent(type: String, payload: JSONObject = JSONObject()) {
-        // type and payload are spliced into JavaScript source: type sits inside single quotes, and
-        // payload is emitted as a JSON literal via toString.
+    internal fun dispatchEvent(type: String, data: JSONObject = JSONObject()) {
+        // type and data are spliced into JavaScript source: type sits inside single quotes, and
+        // data is emitted as a JSON literal via toString.
         page.evaluate("""
             document.body.dispatchEvent(
                 new CustomEvent('${Event.NATIVE_EVENT.value}', {
-                    detail: { name: '$type', payload: $payload }
+                    detail: { name: '$type', payload: $data }
                 })
             )
         """) {}
@@ -240,7 +241,7 @@ class Transact(
             flags: Int = 0
         ) {
             // Night mode is read here, when present is called, not when the activity starts.
-            val theme = Config.Theme(dark = isNightModeActive(context))
+            val theme = Config.Theme(dark = context.isNightModeActive())
 
             if (broadcastReceiver != null) {
                 // Unregistering first keeps a receiver passed to repeated present calls from being

@@ -57,7 +57,7 @@ class TransactActivity : AppCompatActivity() {
         transact = Transact(this, config)
 
         val ll = findViewById<FrameLayout>(R.id.TransactLayout)
-        ll.addView(transact.view())
+        ll!!.addView(transact.view())
 
 
 

@@ -1,4 +1,4 @@
-package financial.atomic.webview
+package financial.atomic.web
 
 import android.view.KeyEvent
 import android.webkit.WebView
@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  *   event and shows the transact view again.
  * - Forward navigates forward when possible.
  */
-internal class AuthPoller(val transact: Transact) : WebView(transact.context) {
+internal class PageClient(val transact: Transact) : WebView(transact.context) {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
 

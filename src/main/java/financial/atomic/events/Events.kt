@@ -1,0 +1,31 @@
+package financial.atomic.events
+
+import android.webkit.JavascriptInterface
+import financial.atomic.transact.Transact
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Exposed to the pages as TransactEvents: a page script calls
+ * `TransactEvents.emit('<event value>', '<json string>')`.
+ *
+ * @param transact the Transact object
+ */
+internal class Events(val transact: Transact) {
+
+    /**
+     * Emits the event on Transact off the JavaScript thread; a type that is no known event value is
+     * dropped.
+     */
+    @JavascriptInterface
+    fun emit(type: String, data: String) {
+        val event = try {
+            Transact.Event.byValue(type)
+        } catch (e: IllegalArgumentException) {
+            return
+        }
+        transact._scope.launch {
+            transact.emit(event, JSONObject(data))
+        }
+    }
+}
