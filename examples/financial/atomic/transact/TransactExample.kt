@@ -14,6 +14,7 @@ import financial.atomic.util.b64Decode
 import financial.atomic.util.decompress
 import financial.atomic.web.PageClient
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -109,7 +110,7 @@ class TransactExample {
         handoff("""{"type":"dom-poll"}""")
         answer(auto, "outerHTML", "\"<html><body><h1>Sign in</h1></body></html>\"")
         nativeEvent(page, "sdk-update-dom-state")
-        val dom = JSONObject(shadowOf(page).lastEvaluatedJavascript.substringAfter("payload: ").substringBeforeLast("}").substringBeforeLast("}"))
+        val dom = JSONTokener(shadowOf(page).lastEvaluatedJavascript.substringAfter("payload: ")).nextValue() as JSONObject
         println("  dom diff: " + Base64.decode(dom.getString("dom"), Base64.URL_SAFE).decompress().replace("\n", "\\n"))
 
         println("  evaluate-on-device")

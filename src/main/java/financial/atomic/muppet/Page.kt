@@ -35,7 +35,7 @@ class Page(private val view: WebView) : Emitter<Any>() {
         ui {
             addJavascriptInterface(this@Page, BRIDGE)
             webViewClient = object : WebViewClient() {
-                @Deprecated("Also reached through the WebResourceRequest overload")
+                @Suppress("OVERRIDE_DEPRECATION") // the WebResourceRequest overload hands on to this one
                 override fun shouldOverrideUrlLoading(view: WebView, url: String) = blocked(url)
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                     fire(Event.started, url)
