@@ -31,11 +31,12 @@ internal class AuthPoller(
   fun start(json: JSONObject, autoStart: Boolean) {
     val script = json.getString("script")
     val interval = json.optLong("interval", 1000)
+    // Without autoStart, polling waits for the login page to finish loading; the listener is
+    // registered before goto so that load is not missed.
+    if (!autoStart) onFinished = page.once(Page.Event.finished) { poll(script, interval) }
     page.goto(json.getString("url"))
     transact._scope.launch { transact.showAutomation() }
-    // Without autoStart, polling waits for the login page to finish loading.
     if (autoStart) poll(script, interval)
-    else onFinished = page.once(Page.Event.finished) { poll(script, interval) }
   }
 
   private fun poll(script: String, interval: Long) {
