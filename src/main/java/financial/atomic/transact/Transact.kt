@@ -261,6 +261,7 @@ class Transact(
                     // the night-mode fallback without a separate extra.
                     putExtra("token", config.copy(theme = config.theme ?: theme).token())
                     putExtra("clearCookies", config.clearCookies)
+                    putExtra("nativeAuthentication", config.nativeAuthentication)
                 },
                 ActivityOptionsCompat.makeCustomAnimation(context, android.R.anim.fade_in, android.R.anim.fade_out).toBundle()
             )

@@ -127,9 +127,9 @@ class TransactTest {
     }
 
     @Test fun t7PageStart() {
-        val a = open()
+        val a = open(Config("pk", Config.Product.DEPOSIT, nativeAuthentication = false))
         shadowOf(a.web).webViewClient.onPageStarted(a.web, "https://transact.payments.example/", null)
-        until { a.web.script() == "window.nativeAuthentication = true" }
+        until { a.web.script() == "window.nativeAuthentication = false" }
     }
 
     @Test fun t10Keys() {

@@ -52,7 +52,8 @@ class TransactActivity : AppCompatActivity() {
         val config = Config(
             token = token,
             environment = env,
-            clearCookies = clearCookies
+            clearCookies = clearCookies,
+            nativeAuthentication = intent.getBooleanExtra("nativeAuthentication", true)
         )
         transact = Transact(this, config)
 
