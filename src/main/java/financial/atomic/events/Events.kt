@@ -2,6 +2,7 @@ package financial.atomic.events
 
 import android.webkit.JavascriptInterface
 import financial.atomic.transact.Transact
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -12,6 +13,8 @@ import org.json.JSONObject
  * @param transact the Transact object
  */
 internal class Events(val transact: Transact) {
+    // One message at a time, so each reaches the handlers in the order the page sent it.
+    private val inOrder = Dispatchers.Default.limitedParallelism(1)
 
     /**
      * Emits the event on Transact off the JavaScript thread; a type that is no known event value is
@@ -24,7 +27,7 @@ internal class Events(val transact: Transact) {
         } catch (e: IllegalArgumentException) {
             return
         }
-        transact._scope.launch {
+        transact._scope.launch(inOrder) {
             transact.emit(event, JSONObject(data))
         }
     }

@@ -262,6 +262,7 @@ class Transact(
                     putExtra("token", config.copy(theme = config.theme ?: theme).token())
                     putExtra("clearCookies", config.clearCookies)
                     putExtra("nativeAuthentication", config.nativeAuthentication)
+                    putExtra("webContentsDebuggingEnabled", config.webContentsDebuggingEnabled)
                 },
                 ActivityOptionsCompat.makeCustomAnimation(context, android.R.anim.fade_in, android.R.anim.fade_out).toBundle()
             )

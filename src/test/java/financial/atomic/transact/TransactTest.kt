@@ -81,6 +81,13 @@ class TransactTest {
         assertEquals("t-9", shadowOf(b).resultIntent.getStringExtra("taskId"))
     }
 
+    @Test fun quickPageMessagesLandInThePageOrder() {
+        val a = open(receiver = receiver)
+        repeat(40) { a.emit(Event.INTERACTION.value, """{"name":"n$it"}""") }
+        until { calls.size == 40 }
+        assertEquals(List(40) { "interaction n$it" }, calls)
+    }
+
     @Test fun t4DismissAndReceivers() {
         val a = open()
         Transact.close(app)
@@ -126,8 +133,9 @@ class TransactTest {
         until { shadowOf(web).wasClearHistoryCalled() }
     }
 
-    @Test fun t7PageStart() {
-        val a = open(Config("pk", Config.Product.DEPOSIT, nativeAuthentication = false))
+    @Test @org.robolectric.annotation.Config(shadows = [DebuggingShadowWebView::class]) fun t7PageStart() {
+        val a = open(Config("pk", Config.Product.DEPOSIT, nativeAuthentication = false, webContentsDebuggingEnabled = true))
+        assertEquals(true, DebuggingShadowWebView.debugging)
         shadowOf(a.web).webViewClient.onPageStarted(a.web, "https://transact.payments.example/", null)
         until { a.web.script() == "window.nativeAuthentication = false" }
     }

@@ -53,7 +53,8 @@ class TransactActivity : AppCompatActivity() {
             token = token,
             environment = env,
             clearCookies = clearCookies,
-            nativeAuthentication = intent.getBooleanExtra("nativeAuthentication", true)
+            nativeAuthentication = intent.getBooleanExtra("nativeAuthentication", true),
+            webContentsDebuggingEnabled = intent.getBooleanExtra("webContentsDebuggingEnabled", false)
         )
         transact = Transact(this, config)
 
