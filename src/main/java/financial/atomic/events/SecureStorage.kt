@@ -23,30 +23,35 @@ internal class SecureStorage(val transact: Transact) {
 
     /**
      * Completed once in the background; every get and set suspends until the encrypted store
-     * exists.
+     * exists, or throws if it could not be created.
      */
     private val preferencesDeferred = CompletableDeferred<SharedPreferences>()
 
     init {
         // Key and file setup does disk and keystore work, so it runs off the main thread.
         transact._scope.launch(Dispatchers.IO) {
-            val context = transact.context.applicationContext
-            val keys = MasterKey.Builder(
-                context, "_financial_atomic_transact_storage_mk_"
-            )
-                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-                .build()
-            val prefs = EncryptedSharedPreferences.create(
-                context,
-                "financial.atomic.transact.storage",
-                keys,
-                EncryptedSharedPreferences.PrefKeyEncryptionScheme
-                    .AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme
-                    .AES256_GCM
-            )
-            // If creation throws, this is never reached and callers of get or set wait forever.
-            preferencesDeferred.complete(prefs)
+            try {
+                val context = transact.context.applicationContext
+                val keys = MasterKey.Builder(
+                    context, "_financial_atomic_transact_storage_mk_"
+                )
+                    .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                    .build()
+                val prefs = EncryptedSharedPreferences.create(
+                    context,
+                    "financial.atomic.transact.storage",
+                    keys,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme
+                        .AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme
+                        .AES256_GCM
+                )
+                preferencesDeferred.complete(prefs)
+            } catch (e: Exception) {
+                // Fails the deferred, so every get and set throws this error instead of waiting
+                // forever.
+                preferencesDeferred.completeExceptionally(e)
+            }
         }
     }
 

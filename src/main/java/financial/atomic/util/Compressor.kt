@@ -14,6 +14,7 @@ fun String.compress(): ByteArray {
     compresser.finish()
 
     val compressedDataLength = compresser.deflate(output)
+    compresser.end()
 
     return output.copyOfRange(0, compressedDataLength)
 }
@@ -28,12 +29,15 @@ fun ByteArray.decompress(): String {
     output.use {
         var i = -1
         // The loop ends when inflate returns 0, meaning the input is used up or the stream has
-        // ended.
-        while (i != 0) {
-            i = decompresser.inflate(result)
-            it.write(result, 0, i)
+        // ended; the Inflater is ended even when inflate throws.
+        try {
+            while (i != 0) {
+                i = decompresser.inflate(result)
+                it.write(result, 0, i)
+            }
+        } finally {
+            decompresser.end()
         }
-        decompresser.end()
         return  it.toString("UTF-8")
     }
 

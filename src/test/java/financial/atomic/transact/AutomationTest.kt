@@ -6,6 +6,8 @@ import financial.atomic.muppet.Page
 import financial.atomic.transact.activity.TransactActivity
 import financial.atomic.util.decompress
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class AutomationTest {
@@ -80,6 +84,13 @@ class AutomationTest {
         b.handoff("""{"type":"storage-get","key":"session","messageUUID":"m6"}""")
         until { b.web.script().contains("m6") }
         assertTrue(payload(b.web.script()).isNull("value"))
+    }
+
+    @Test fun storageWithAnUnreadableKeyReportsTheError() {
+        val a = open()
+        File(app.noBackupFilesDir, "_financial_atomic_transact_storage_mk_").mkdirs()
+        val failure = runBlocking { withTimeout(5000) { runCatching { a.transact._storage.get("session") } } }
+        assertTrue(failure.exceptionOrNull() is IOException)
     }
 
     @Test fun authPollShowsTheLoginPageUntilSignedIn() {

@@ -201,6 +201,9 @@ class TransactTest {
     @Test fun receiverTakesOnlyItsActionAndEventNames() {
         receiver.onReceive(app, Intent("other.ACTION").putExtra("type", "CLOSE").putExtra("data", "{}"))
         receiver.onReceive(app, Intent(Transact.ACTION_EVENT).putExtra("type", Event.CLOSE.value))
+        receiver.onReceive(app, Intent(Transact.ACTION_EVENT).putExtra("data", "{}"))
+        receiver.onReceive(app, Intent("other.ACTION").putExtra("type", "CLOSE").putExtra("data", "not json"))
+        receiver.onReceive(app, Intent(Transact.ACTION_EVENT).putExtra("type", "CLOSE").putExtra("data", "not json"))
         assertTrue(calls.isEmpty())
         receiver.onReceive(app, Intent(Transact.ACTION_EVENT).putExtra("type", "CLOSE"))
         assertEquals(listOf("close "), calls)

@@ -80,9 +80,9 @@ public class ComposeViewProcessor {
                 // unredactPending.
                 ComposeUtils.drawToCanvas(rootNode, androidCanvas);
             } catch (Throwable e) {
-                // On failure, nodes already hidden stay in redactedNodes and are not placed again
-                // until the next successful draw.
+                // On failure, nodes already hidden are placed back at once.
                 logger.error("Failed to capture AndroidComposeView", e);
+                unredactPending();
                 return false;
             }
 

@@ -10,6 +10,7 @@ import android.util.Log
 import financial.atomic.transact.Transact
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -24,19 +25,22 @@ abstract class TransactBroadcastReceiver: BroadcastReceiver() {
 
         // Verify we can get a valid Event
         val eventType = try {
-            // A missing "type" throws NullPointerException, which this catch doesn't handle; only
-            // an unknown name is logged and ignored.
-            Transact.Event.valueOf(extras.getString("type")!!)
+            // A missing "type" is looked up as "", so it is logged and ignored like an unknown name.
+            Transact.Event.valueOf(extras.getString("type") ?: "")
         } catch (e: IllegalArgumentException) {
             Log.e("TBR", "Invalid Event Type", e)
             return
         }
 
         // Missing "data" becomes an empty object, so the optString reads below yield "" rather
-        // than null.
-        val data = JSONObject(extras.getString("data") ?: "{}")
+        // than null; malformed "data" is logged and ignored.
+        val data = try {
+            JSONObject(extras.getString("data") ?: "{}")
+        } catch (e: JSONException) {
+            Log.e("TBR", "Invalid Event Data", e)
+            return
+        }
 
-        // Checked after parsing, so malformed "data" still throws even for a foreign action.
         if(intent.action != Transact.ACTION_EVENT) {
             Log.e("TBR", "Invalid Intent Action: ${intent.action}")
             return

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import androidx.compose.ui.geometry.Rect;
 import androidx.compose.ui.node.LayoutNode;
@@ -42,6 +43,18 @@ public class ComposeViewProcessorTest {
         assertEquals("Hello", drawn.getDrawnTextEvent(0).text);
         assertTrue(ComposeUtils.isLayoutNodePlaced(secret));
         assertEquals(4, draw(new Configuration(true, List.of()), view, true).getRectPaintHistoryCount());
+    }
+
+    @Test
+    public void aFailedDrawPlacesHiddenNodesBack() throws Exception {
+        Canvas failing = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                throw new IllegalStateException("draw failed");
+            }
+        };
+        assertFalse(new ComposeViewProcessor(new Configuration(true, List.of("pin"))).processDraw(failing, view));
+        assertTrue(ComposeUtils.isLayoutNodePlaced(secret));
     }
 
     @Test
