@@ -3,8 +3,6 @@ package financial.atomic.events
 import financial.atomic.muppet.Emitter
 import financial.atomic.transact.Transact
 
-import java.util.Objects
-
 import org.json.JSONObject
 
 /**
@@ -18,8 +16,6 @@ internal class LogEventHandler(val transact: Transact) {
      * Forwards non-null log payloads as the LOG event; events without data are dropped.
      */
     suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
-        event.type
-        Objects.toString(event.data)
         val data = event.data
         if (data != null) {
             transact.dispatchEvent(Transact.Event.LOG.value, data)

@@ -2,7 +2,6 @@ package financial.atomic.events
 
 import financial.atomic.muppet.Emitter
 import financial.atomic.transact.Transact
-import java.util.Objects
 import org.json.JSONObject
 
 internal class SdkErrorHandler(private val transact: Transact) {
@@ -12,10 +11,6 @@ internal class SdkErrorHandler(private val transact: Transact) {
      * is dispatched.
      */
     suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
-        // Only read; nothing is logged or kept
-        transact.tag
-        event.type
-        Objects.toString(event.data)
         event.data?.let {
             transact.dispatchEvent(Transact.Event.SDK_ERROR.value, data = it)
         }

@@ -3,8 +3,6 @@ package financial.atomic.events
 import financial.atomic.muppet.Emitter
 import financial.atomic.transact.Transact
 
-import java.util.Objects
-
 import org.json.JSONObject
 
 /**
@@ -18,8 +16,6 @@ internal class StorageResponseHandler(val transact: Transact) {
      * Forwards non-null payloads as the STORAGE_RESPONSE event; events without data are dropped.
      */
     suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
-        event.type
-        Objects.toString(event.data)
         val data = event.data
         if (data != null) {
             transact.dispatchEvent(
