@@ -341,19 +341,19 @@ class PushProvisionAndroidModule : Module() {
     AsyncFunction("environment") { promise: Promise ->
       tapAndPayClient.environment
         .addOnSuccessListener { promise.resolve(it) }
-        .addOnFailureListener(PushProvisionDefinition6Failure(promise))
+        .addOnFailureListener(EnvironmentFailureListener(promise))
     }
 
     AsyncFunction("getLinkingToken") { id: String, promise: Promise ->
       tapAndPayClient.getLinkingToken(id)
-        .addOnSuccessListener(PushProvisionDefinition7Success(promise))
-        .addOnFailureListener(PushProvisionDefinition7Failure(promise))
+        .addOnSuccessListener(LinkingTokenSuccessListener(promise))
+        .addOnFailureListener(LinkingTokenFailureListener(promise))
     }
 
     AsyncFunction("stableHardwareId") { promise: Promise ->
       tapAndPayClient.stableHardwareId
-        .addOnSuccessListener(PushProvisionDefinition8Success(promise))
-        .addOnFailureListener(PushProvisionDefinition8Failure(promise))
+        .addOnSuccessListener(StableHardwareIdSuccessListener(promise))
+        .addOnFailureListener(StableHardwareIdFailureListener(promise))
     }
 
     // The provider comes from tokenProvider here, not tokenServiceProvider as in the other
@@ -361,8 +361,8 @@ class PushProvisionAndroidModule : Module() {
     AsyncFunction("getTokenStatus") { request: GetTokenStatusRequest, promise: Promise ->
       tapAndPayClient
         .getTokenStatus(request.tokenProvider.value, request.token)
-        .addOnSuccessListener(PushProvisionDefinition9Success(promise))
-        .addOnFailureListener(PushProvisionDefinition9Failure(promise))
+        .addOnSuccessListener(TokenStatusSuccessListener(promise))
+        .addOnFailureListener(TokenStatusFailureListener(promise))
     }
 
     AsyncFunction("isTokenized") { request: IsTokenizedRequest, promise: Promise ->

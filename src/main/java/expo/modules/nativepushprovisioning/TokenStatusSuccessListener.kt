@@ -8,7 +8,7 @@ import expo.modules.kotlin.Promise
 /**
  * Resolves with only the token state, dropping the rest of the TokenStatus object.
  */
-class PushProvisionDefinition9Success(private val promise: Promise) : OnSuccessListener<TokenStatus> {
+class TokenStatusSuccessListener(private val promise: Promise) : OnSuccessListener<TokenStatus> {
   override fun onSuccess(tokenStatus: TokenStatus) {
     promise.resolve(tokenStatus.tokenState)
   }

@@ -9,7 +9,7 @@ import expo.modules.kotlin.Promise
  * Settles the promise on task failure; an ApiException rejects with its status code, anything else
  * with its toString.
  */
-class PushProvisionDefinition9Failure(private val promise: Promise) : OnFailureListener {
+class LinkingTokenFailureListener(private val promise: Promise) : OnFailureListener {
   override fun onFailure(error: Exception) {
     if (error is ApiException) {
       promise.reject(

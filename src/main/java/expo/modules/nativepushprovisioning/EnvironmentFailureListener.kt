@@ -6,10 +6,10 @@ import com.google.android.gms.tasks.OnFailureListener
 import expo.modules.kotlin.Promise
 
 /**
- * Settles the promise on task failure; an ApiException rejects with its status code, anything else
- * with its toString.
+ * Settles the promise when a Google Play services task fails; status-bearing errors use their
+ * numeric code, others their string form.
  */
-class PushProvisionDefinition7Failure(private val promise: Promise) : OnFailureListener {
+class EnvironmentFailureListener(private val promise: Promise) : OnFailureListener {
   override fun onFailure(error: Exception) {
     if (error is ApiException) {
       promise.reject(

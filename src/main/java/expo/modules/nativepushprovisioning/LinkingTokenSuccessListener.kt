@@ -7,7 +7,7 @@ import expo.modules.kotlin.Promise
 /**
  * Passes the task's string result straight through to the JavaScript promise.
  */
-class PushProvisionDefinition7Success(private val promise: Promise) : OnSuccessListener<String> {
+class LinkingTokenSuccessListener(private val promise: Promise) : OnSuccessListener<String> {
   override fun onSuccess(result: String) {
     promise.resolve(result)
   }
