@@ -24,7 +24,7 @@ internal class CreateWalletFromArgs(
 
     module.tapAndPayClient.createWallet(
       requireNotNull(module.appContext.currentActivity),
-      2
+      REQUEST_CODE_CREATE_WALLET
     )
   }
 }

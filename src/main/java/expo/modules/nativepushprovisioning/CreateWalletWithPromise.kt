@@ -22,7 +22,7 @@ internal class CreateWalletWithPromise(
     // Throws if no activity is in the foreground. Request code 2 is passed to the client here.
     module.tapAndPayClient.createWallet(
       requireNotNull(module.appContext.currentActivity),
-      2
+      REQUEST_CODE_CREATE_WALLET
     )
   }
 }

@@ -27,7 +27,7 @@ internal class DeleteTokenFromArgs(
       requireNotNull(module.appContext.currentActivity),
       request.tokenReferenceId,
       request.tokenServiceProvider.value,
-      3
+      REQUEST_CODE_DELETE_TOKEN
     )
   }
 }

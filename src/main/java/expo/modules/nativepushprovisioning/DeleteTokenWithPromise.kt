@@ -26,7 +26,7 @@ internal class DeleteTokenWithPromise(
       requireNotNull(module.appContext.currentActivity),
       request.tokenReferenceId,
       request.tokenServiceProvider.value,
-      3
+      REQUEST_CODE_DELETE_TOKEN
     )
   }
 }

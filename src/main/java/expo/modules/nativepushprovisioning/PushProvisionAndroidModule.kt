@@ -210,7 +210,7 @@ class PushProvisionAndroidModule : Module() {
    * One listener instance is kept for the module's life so that stopObserving removes the same
    * object startObserving registered.
    */
-  private val listener: TapAndPay.DataChangedListener = TapAndPay.DataChangedListener { sendEvent("dataChanged") }
+  private val listener: TapAndPay.DataChangedListener = TapAndPay.DataChangedListener { sendEvent(DATA_CHANGED_EVENT) }
 
   /**
    * Built anew on every access from whatever activity is current, so each call binds to the
@@ -218,49 +218,49 @@ class PushProvisionAndroidModule : Module() {
    */
   val tapAndPayClient: TapAndPayClient
     get() {
-      val activity = appContext.currentActivity ?: throw IllegalArgumentException("Required value was null.")
+      val activity = requireNotNull(appContext.currentActivity)
       return TapAndPay.getClient(activity)
     }
 
   override fun definition() = ModuleDefinition {
-    Name("PushProvisionAndroid")
+    Name(COMPONENT_NAME)
 
-    Events("dataChanged")
+    Events(DATA_CHANGED_EVENT)
 
-    // These numbers repeat the enum values above and must be kept equal to them; JS passes these
-    // constants back and they are read into the enums.
+    // Each constant is the value of the enum constant of the same name; JS passes these constants
+    // back and they are read into the enums.
     Constants(
-      "TOKEN_PROVIDER_AMEX" to 2,
-      "TOKEN_PROVIDER_MASTERCARD" to 3,
-      "TOKEN_PROVIDER_VISA" to 4,
-      "TOKEN_PROVIDER_DISCOVER" to 5,
-      "TOKEN_PROVIDER_EFTPOS" to 6,
-      "TOKEN_PROVIDER_INTERAC" to 7,
-      "TOKEN_PROVIDER_OBERTHUR" to 8,
-      "TOKEN_PROVIDER_PAYPAL" to 9,
-      "TOKEN_PROVIDER_JCB" to 13,
-      "TOKEN_PROVIDER_ELO" to 14,
-      "TOKEN_PROVIDER_GEMALTO" to 15,
-      "TOKEN_PROVIDER_MIR" to 16,
-      "CARD_NETWORK_AMEX" to 1,
-      "CARD_NETWORK_DISCOVER" to 2,
-      "CARD_NETWORK_MASTERCARD" to 3,
-      "CARD_NETWORK_VISA" to 4,
-      "CARD_NETWORK_INTERAC" to 5,
-      "CARD_NETWORK_PRIVATE_LABEL" to 6,
-      "CARD_NETWORK_EFTPOS" to 7,
-      "CARD_NETWORK_MAESTRO" to 8,
-      "CARD_NETWORK_ID" to 9,
-      "CARD_NETWORK_QUICPAY" to 10,
-      "CARD_NETWORK_JCB" to 11,
-      "CARD_NETWORK_ELO" to 12,
-      "CARD_NETWORK_MIR" to 13,
-      "TOKEN_STATE_UNTOKENIZED" to 1,
-      "TOKEN_STATE_PENDING" to 2,
-      "TOKEN_STATE_NEEDS_IDENTITY_VERIFICATION" to 3,
-      "TOKEN_STATE_SUSPENDED" to 4,
-      "TOKEN_STATE_ACTIVE" to 5,
-      "TOKEN_STATE_FELICA_PENDING_PROVISIONING" to 6,
+      "TOKEN_PROVIDER_AMEX" to TokenProvider.TOKEN_PROVIDER_AMEX.value,
+      "TOKEN_PROVIDER_MASTERCARD" to TokenProvider.TOKEN_PROVIDER_MASTERCARD.value,
+      "TOKEN_PROVIDER_VISA" to TokenProvider.TOKEN_PROVIDER_VISA.value,
+      "TOKEN_PROVIDER_DISCOVER" to TokenProvider.TOKEN_PROVIDER_DISCOVER.value,
+      "TOKEN_PROVIDER_EFTPOS" to TokenProvider.TOKEN_PROVIDER_EFTPOS.value,
+      "TOKEN_PROVIDER_INTERAC" to TokenProvider.TOKEN_PROVIDER_INTERAC.value,
+      "TOKEN_PROVIDER_OBERTHUR" to TokenProvider.TOKEN_PROVIDER_OBERTHUR.value,
+      "TOKEN_PROVIDER_PAYPAL" to TokenProvider.TOKEN_PROVIDER_PAYPAL.value,
+      "TOKEN_PROVIDER_JCB" to TokenProvider.TOKEN_PROVIDER_JCB.value,
+      "TOKEN_PROVIDER_ELO" to TokenProvider.TOKEN_PROVIDER_ELO.value,
+      "TOKEN_PROVIDER_GEMALTO" to TokenProvider.TOKEN_PROVIDER_GEMALTO.value,
+      "TOKEN_PROVIDER_MIR" to TokenProvider.TOKEN_PROVIDER_MIR.value,
+      "CARD_NETWORK_AMEX" to CardNetwork.CARD_NETWORK_AMEX.value,
+      "CARD_NETWORK_DISCOVER" to CardNetwork.CARD_NETWORK_DISCOVER.value,
+      "CARD_NETWORK_MASTERCARD" to CardNetwork.CARD_NETWORK_MASTERCARD.value,
+      "CARD_NETWORK_VISA" to CardNetwork.CARD_NETWORK_VISA.value,
+      "CARD_NETWORK_INTERAC" to CardNetwork.CARD_NETWORK_INTERAC.value,
+      "CARD_NETWORK_PRIVATE_LABEL" to CardNetwork.CARD_NETWORK_PRIVATE_LABEL.value,
+      "CARD_NETWORK_EFTPOS" to CardNetwork.CARD_NETWORK_EFTPOS.value,
+      "CARD_NETWORK_MAESTRO" to CardNetwork.CARD_NETWORK_MAESTRO.value,
+      "CARD_NETWORK_ID" to CardNetwork.CARD_NETWORK_ID.value,
+      "CARD_NETWORK_QUICPAY" to CardNetwork.CARD_NETWORK_QUICPAY.value,
+      "CARD_NETWORK_JCB" to CardNetwork.CARD_NETWORK_JCB.value,
+      "CARD_NETWORK_ELO" to CardNetwork.CARD_NETWORK_ELO.value,
+      "CARD_NETWORK_MIR" to CardNetwork.CARD_NETWORK_MIR.value,
+      "TOKEN_STATE_UNTOKENIZED" to TokenState.TOKEN_STATE_UNTOKENIZED.value,
+      "TOKEN_STATE_PENDING" to TokenState.TOKEN_STATE_PENDING.value,
+      "TOKEN_STATE_NEEDS_IDENTITY_VERIFICATION" to TokenState.TOKEN_STATE_NEEDS_IDENTITY_VERIFICATION.value,
+      "TOKEN_STATE_SUSPENDED" to TokenState.TOKEN_STATE_SUSPENDED.value,
+      "TOKEN_STATE_ACTIVE" to TokenState.TOKEN_STATE_ACTIVE.value,
+      "TOKEN_STATE_FELICA_PENDING_PROVISIONING" to TokenState.TOKEN_STATE_FELICA_PENDING_PROVISIONING.value,
       "TAP_AND_PAY_RESULT_OK" to Activity.RESULT_OK,
       "TAP_AND_PAY_RESULT_CANCELED" to Activity.RESULT_CANCELED,
       "TAP_AND_PAY_NO_ACTIVE_WALLET" to 15002,
@@ -295,7 +295,7 @@ class PushProvisionAndroidModule : Module() {
       val isDefault = CardEmulation.getInstance(nfcAdapter).isDefaultServiceForCategory(
         ComponentName(
           "com.google.android.gms",
-          "com.google.android.gms.tapandpay.hce.service.TpHceService"
+          GOOGLE_PAY_TP_HCE_SERVICE
         ),
         CardEmulation.CATEGORY_PAYMENT
       )

@@ -48,7 +48,7 @@ internal class PushTokenizeFromArgs(
             .build()
         )
         .build(),
-      1
+      REQUEST_CODE_PUSH_TOKENIZE
     )
   }
 }

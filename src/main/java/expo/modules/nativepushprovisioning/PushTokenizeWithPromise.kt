@@ -49,7 +49,7 @@ internal class PushTokenizeWithPromise(
             .build()
         )
         .build(),
-      1
+      REQUEST_CODE_PUSH_TOKENIZE
     )
   }
 }

@@ -27,7 +27,7 @@ internal class SelectTokenWithPromise(
       requireNotNull(module.appContext.currentActivity),
       request.tokenReferenceId,
       request.tokenServiceProvider.value,
-      4
+      REQUEST_CODE_SELECT_TOKEN
     )
   }
 }

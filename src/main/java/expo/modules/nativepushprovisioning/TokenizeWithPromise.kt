@@ -29,7 +29,7 @@ internal class TokenizeWithPromise(
       request.tokenServiceProvider.value,
       request.displayName,
       request.network.value,
-      5
+      REQUEST_CODE_TOKENIZE
     )
   }
 }
