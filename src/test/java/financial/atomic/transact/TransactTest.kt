@@ -41,7 +41,7 @@ class TransactTest {
     private fun loaded(a: Any) = token(shadowOf(a as android.webkit.WebView).lastLoadedUrl.substringAfter("/initialize/"))
     private fun key(code: Int) = KeyEvent(KeyEvent.ACTION_DOWN, code)
 
-    @Test fun t1ConfigAndToken() {
+    @Test fun configAndToken() {
         val data = token(Config("pk", Config.Product.DEPOSIT).token())
         assertEquals("pk", data.getString("publicToken"))
         assertEquals("deposit", data.getString("product"))
@@ -52,7 +52,7 @@ class TransactTest {
         assertEquals("given", Config("given", "SANDBOX").token())
     }
 
-    @Test fun t2Present() {
+    @Test fun present() {
         val a = open()
         val url = shadowOf(a.web).lastLoadedUrl
         assertTrue(url.startsWith("https://transact.payments.example/initialize/"))
@@ -62,7 +62,7 @@ class TransactTest {
         assertEquals("SANDBOX", shadowOf(app).nextStartedActivity.getStringExtra("environment"))
     }
 
-    @Test fun t3PageEvents() {
+    @Test fun pageEvents() {
         val a = open(receiver = receiver)
         a.emit(Event.INTERACTION.value, """{"name":"Viewed"}""")
         a.emit(Event.DATA_REQUEST.value, """{"fields":["account"],"taskId":"t"}""")
@@ -88,7 +88,7 @@ class TransactTest {
         assertEquals(List(40) { "interaction n$it" }, calls)
     }
 
-    @Test fun t4DismissAndReceivers() {
+    @Test fun dismissAndReceivers() {
         val a = open()
         Transact.close(app)
         until { a.isFinishing }
@@ -102,7 +102,7 @@ class TransactTest {
         assertEquals(listOf("close r"), calls)
     }
 
-    @Test fun t5NativeEvents() {
+    @Test fun nativeEvents() {
         val a = open()
         listOf(
             Event.UPDATE_URL to "sdk-update-url", Event.USER_AUTHENTICATED to "sdk-user-authenticated",
@@ -117,7 +117,7 @@ class TransactTest {
         }
     }
 
-    @Test fun t6Interactions() {
+    @Test fun interactions() {
         val a = open(receiver = receiver)
         val web = a.web as NavigableView
         shadowOf(web).pushEntryToHistory("https://a.example/1")
@@ -133,14 +133,14 @@ class TransactTest {
         until { shadowOf(web).wasClearHistoryCalled() }
     }
 
-    @Test @org.robolectric.annotation.Config(shadows = [DebuggingShadowWebView::class]) fun t7PageStart() {
+    @Test @org.robolectric.annotation.Config(shadows = [DebuggingShadowWebView::class]) fun pageStart() {
         val a = open(Config("pk", Config.Product.DEPOSIT, nativeAuthentication = false, webContentsDebuggingEnabled = true))
         assertEquals(true, DebuggingShadowWebView.debugging)
         shadowOf(a.web).webViewClient.onPageStarted(a.web, "https://transact.payments.example/", null)
         until { a.web.script() == "window.nativeAuthentication = false" }
     }
 
-    @Test fun t10Keys() {
+    @Test fun keys() {
         val a = open()
         val s = shadowOf(a.web)
         s.pushEntryToHistory("https://a.example/1")
