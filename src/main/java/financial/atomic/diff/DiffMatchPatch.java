@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public class DiffMatchPatch {
 	/** Context kept around a patch, on each side. */
-	private static final int PATCH_MARGIN = 4;
+	public static final int PATCH_MARGIN = 4;
 	/** Longest pattern a diff-match-patch matcher takes when it applies a patch. */
 	private static final int MATCH_MAX_BITS = 32;
 	private static final Pattern BLANK_START = Pattern.compile("\\r?\\n\\r?\\n");

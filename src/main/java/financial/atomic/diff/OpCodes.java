@@ -4,7 +4,7 @@ public final class OpCodes {
 	public static final int DELETE = 1;
 	public static final int INSERT = 2;
 	public static final int EQUAL = 3;
-	public static final int[] operations = { 1, 2, 3 };
+	public static final int[] operations = { DELETE, INSERT, EQUAL };
 	
 	public static int previous(final int opcode) {
 		// 0 is not a valid operation

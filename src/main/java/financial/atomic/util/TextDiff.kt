@@ -29,7 +29,7 @@ fun String.diff(other: String): String {
     val dmp = DiffMatchPatch()
     // The deadline is one second from now, so a large input may return a coarser diff rather than
     // block longer.
-    val diffs = dmp.diffMain(old, new, true, System.currentTimeMillis() + 1000.0f.toLong())
+    val diffs = dmp.diffMain(old, new, true, System.currentTimeMillis() + 1000)
     // Cleanup needs an equality with edits around it, so two or fewer diffs go straight to patch
     // building.
     if (diffs.size > 2) {
@@ -43,7 +43,7 @@ fun String.diff(other: String): String {
             var postDel = false
             var lastEquality: String? = null
             var changes = false
-            var pointer = diffs.listIterator()
+            val pointer = diffs.listIterator()
             var thisDiff: Diff? = pointer.next()
             var safeDiff = thisDiff
             while (thisDiff != null) {
@@ -137,8 +137,8 @@ fun String.diff(other: String): String {
         }
     }
 
-    var patches = LinkedList<Patch>()
-    val pathBuilder = StringBuilder()
+    val patches = LinkedList<Patch>()
+    val patchText = StringBuilder()
     var patch = Patch()
     if (!diffs.isEmpty()) {
         var char_count1 = 0
@@ -174,7 +174,7 @@ fun String.diff(other: String): String {
                 OpCodes.EQUAL -> {
                     // Equalities of up to 8 characters stay inside the open patch as context,
                     // except for the final diff.
-                    if (aDiff.text.length <= 2 * 4 && !patch.diffs.isEmpty() && aDiff !== diffs.last) {
+                    if (aDiff.text.length <= 2 * DiffMatchPatch.PATCH_MARGIN && !patch.diffs.isEmpty() && aDiff !== diffs.last) {
                         // Small equality inside a patch.
                         patch.diffs.add(aDiff)
                         patch.length1 += aDiff.text.length
@@ -183,7 +183,7 @@ fun String.diff(other: String): String {
 
                     // An equality of 8 or more characters closes the open patch and starts a new
                     // one.
-                    if (aDiff.text.length >= 2 * 4 && !patch.diffs.isEmpty()) {
+                    if (aDiff.text.length >= 2 * DiffMatchPatch.PATCH_MARGIN && !patch.diffs.isEmpty()) {
                         if (!patch.diffs.isEmpty()) {
                             // Time for a new patch.
                             dmp.addContext(patch, prepatch_text)
@@ -221,9 +221,9 @@ fun String.diff(other: String): String {
     // The patches are joined without a separator. Identical or empty inputs give no patches and an
     // empty string.
     for (s in patches){
-        pathBuilder.append(s)
+        patchText.append(s)
     }
 
-    return pathBuilder.toString()
+    return patchText.toString()
 
 }
