@@ -1,5 +1,6 @@
 package financial.atomic.automation
 
+import android.util.Base64
 import financial.atomic.muppet.Emitter
 import financial.atomic.muppet.Page
 import financial.atomic.transact.Transact
@@ -47,7 +48,7 @@ class PageWatcher(
             if (diff.isNotEmpty())
                 transact.emit(
                     Transact.Event.UPDATE_DOM_STATE, JSONObject()
-                        .put("dom", diff.compress().b64Encode(8))
+                        .put("dom", diff.compress().b64Encode(Base64.URL_SAFE))
                         .put("url", page.url() ?: "")
                         .put("type", "b64-compressed-diff")
                 )

@@ -31,14 +31,14 @@ suspend fun request(page: Page, params: JSONObject, userAgent: String? = null) {
     val script: String = params.getString("script")
     val axiosParameters: String = params.getString("axiosParameters")
     val messageUUID: String = params.getString("messageUUID")
-    val headers: JSONObject = JSONObject(axiosParameters)
+    val parameters: JSONObject = JSONObject(axiosParameters)
 
     if (userAgent != null)
         page.setUserAgent(userAgent)
 
-    headers.optJSONObject("headers")?.let { headersObject ->
+    parameters.optJSONObject("headers")?.let { headersObject ->
         val newUserAgent = headersObject.optString("User-Agent").ifEmpty { headersObject.optString("user-agent") }
-        if (newUserAgent?.isNotEmpty() == true)
+        if (newUserAgent.isNotEmpty())
             page.setUserAgent(newUserAgent)
     }
 

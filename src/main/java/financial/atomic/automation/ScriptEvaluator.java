@@ -19,7 +19,7 @@ public final class ScriptEvaluator {
 {
     final var script = evaluatePayload.getString("script");
     final var messageUUID = evaluatePayload.getString("messageUUID");
-    final Object result = page.evaluate('(' + "async " + "(" + ") => {\n        " + script + "\n        .then(result => \n          TransactEvents.emit('" + Transact.Event.EVALUATE_RESPONSE.getValue() + "', JSON.stringify({\n            ...result,\n            messageUUID: '" + messageUUID + "'\n          }))\n        )\n    })()", (Continuation) completion);
+    final Object result = page.evaluate("(async () => {\n        " + script + "\n        .then(result => \n          TransactEvents.emit('" + Transact.Event.EVALUATE_RESPONSE.getValue() + "', JSON.stringify({\n            ...result,\n            messageUUID: '" + messageUUID + "'\n          }))\n        )\n    })()", (Continuation) completion);
     if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
       return result;
     }

@@ -271,7 +271,7 @@ class Transact(
         fun close(context: Context) {
             // Sends DISMISS through the same broadcast channel and format that broadcastEvent
             // uses, with an empty data object.
-            context.sendBroadcast(Intent(Companion.ACTION_EVENT).apply {
+            context.sendBroadcast(Intent(ACTION_EVENT).apply {
                 `package` = context.applicationContext.packageName
                 putExtra("type", Event.DISMISS.name)
                 putExtra("data", JSONObject().toString())

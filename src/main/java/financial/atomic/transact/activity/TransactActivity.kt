@@ -58,8 +58,8 @@ class TransactActivity : AppCompatActivity() {
         )
         transact = Transact(this, config)
 
-        val ll = findViewById<FrameLayout>(R.id.TransactLayout)
-        ll!!.addView(transact.view())
+        val layout = findViewById<FrameLayout>(R.id.TransactLayout)
+        layout!!.addView(transact.view())
 
 
 
