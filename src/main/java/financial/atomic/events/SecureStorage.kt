@@ -32,7 +32,7 @@ internal class SecureStorage(val transact: Transact) {
         transact._scope.launch(Dispatchers.IO) {
             try {
                 val context = transact.context.applicationContext
-                val keys = MasterKey.Builder(
+                val masterKey = MasterKey.Builder(
                     context, "_financial_atomic_transact_storage_mk_"
                 )
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
@@ -40,7 +40,7 @@ internal class SecureStorage(val transact: Transact) {
                 val prefs = EncryptedSharedPreferences.create(
                     context,
                     "financial.atomic.transact.storage",
-                    keys,
+                    masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme
                         .AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme
